@@ -2592,7 +2592,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
           case 62:
             exitGame();
             try {
-              ((MIDlet) Slyder.instance).platformRequest(Slyder.moreGamesUrl);
+              ((MIDlet) Slyder.instance).platformRequest(Slyder.exitUrl);
             } catch (Exception e) {
             }
             break;
@@ -2997,7 +2997,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
           drawText(g, value, screenWidth - 15, lineY, color, true, Graphics.RIGHT | Graphics.TOP);
         }
       } else {
-        if (screen == 6 && menuItems[k] == 62) label = label.concat(Slyder.moreGamesLabel);
+        if (screen == 6 && menuItems[k] == 62) label = label.concat(Slyder.exitLink);
         if (k == selectedItem) {
           drawText(g, label, screenWidth >> 1, lineY, 0x08CCE6, true, Graphics.HCENTER | Graphics.TOP);
         } else if (screen == 31 && !setOneUnlocked) {
@@ -3143,7 +3143,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         menuItemCount = 0;
         menuItems[menuItemCount++] = 21;
         menuItems[menuItemCount++] = 22;
-        if (Slyder.moreGamesEnabled) menuItems[menuItemCount++] = 62;
+        if (Slyder.exitLinkEnabled) menuItems[menuItemCount++] = 62;
         leftSoftKey = 16;
         rightSoftKey = -1;
         returnScreen = 0;

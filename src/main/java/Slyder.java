@@ -20,6 +20,8 @@ public class Slyder extends MIDlet {
     public static int forcedWidth;
     public static int forcedHeight;
     public static boolean pauseState;
+    public static boolean chooseLanguage;
+    public static boolean languageForced;
     
     public static void quit() {
         if (instance != null) instance.notifyDestroyed();
