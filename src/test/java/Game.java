@@ -37,20 +37,20 @@ final class Game {
 
   /** A first start: an empty RMS, the JAD plus the given lines. */
   static Game start(String... jadLines) throws Exception {
-    return start(null, null, jadLines);
+    return start(null, null, null, jadLines);
   }
 
-  /** A start over saved progress (slydergame.dat's five ints). */
-  static Game saved(int[] progress, String... jadLines) throws Exception {
-    return start(null, progress, jadLines);
+  /** A start over saved progress (slydergame.dat's five ints) and, when given, saved options (slyder.dat). */
+  static Game saved(int[] progress, byte[] options, String... jadLines) throws Exception {
+    return start(null, progress, options, jadLines);
   }
 
   /** Ends this run and starts the game again over the same RMS. */
   Game restart(String... jadLines) throws Exception {
-    return start(rms, null, jadLines);
+    return start(rms, null, null, jadLines);
   }
 
-  private static Game start(RecordStoreManager rms, int[] progress, String... jadLines) throws Exception {
+  private static Game start(RecordStoreManager rms, int[] progress, byte[] options, String... jadLines) throws Exception {
     if (current != null) {
       current.set("running", false);
       for (int i = 0; current.get("thread") != null && i < 100; i++) Thread.sleep(20);
@@ -78,6 +78,11 @@ final class Game {
       byte[] data = new byte[20];
       for (int i = 0; i < 20; i++) data[i] = (byte) (progress[i / 4] >> (24 - i % 4 * 8));
       store.addRecord(data, 0, 20);
+      store.closeRecordStore();
+    }
+    if (options != null) {
+      RecordStore store = rms.openRecordStore("slyder.dat", true);
+      store.addRecord(options, 0, options.length);
       store.closeRecordStore();
     }
     emulator.initMIDlet(true);
@@ -150,6 +155,14 @@ final class Game {
       MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
       Thread.sleep(150);
     }
+  }
+
+  /** Holds a key down for a while. */
+  void hold(int code, int millis) throws Exception {
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+    Thread.sleep(millis);
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+    Thread.sleep(100);
   }
 
   /** Waits until the named field holds the value. */
