@@ -152,8 +152,9 @@ final class Game {
   void key(int... codes) throws Exception {
     for (int code : codes) {
       MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+      for (int i = 0; is("keyDownPending") && i < 300; i++) Thread.sleep(10);
       MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-      Thread.sleep(150);
+      Thread.sleep(100);
     }
   }
 
