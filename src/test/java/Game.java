@@ -101,16 +101,9 @@ final class Game {
   }
 
   static Object get(Object o, String name) throws Exception {
-    Class<?> c = o.getClass();
-    while (true) {
-      try {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-      } catch (NoSuchFieldException e) {
-        if ((c = c.getSuperclass()) == null) throw e;
-      }
-    }
+    Field f = o.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(o);
   }
 
   int num(String name) throws Exception {
@@ -140,9 +133,14 @@ final class Game {
     return list;
   }
 
-  int[] hero() throws Exception {
-    Object p = Array.get(get("pieces"), num("selectedPiece"));
+  /** Row and column of piece i. */
+  int[] piece(int i) throws Exception {
+    Object p = Array.get(get("pieces"), i);
     return new int[] {(Integer) get(p, "tileX"), (Integer) get(p, "tileY")};
+  }
+
+  int[] hero() throws Exception {
+    return piece(num("selectedPiece"));
   }
 
   int tile(int r, int c) throws Exception {

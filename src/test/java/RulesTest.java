@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Array;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -29,11 +27,6 @@ public class RulesTest {
     g.move(moves);
     g.await("levelNumber", level + 1);
     g.ready();
-  }
-
-  int[] piece(Game g, int i) throws Exception {
-    Object p = Array.get(g.get("pieces"), i);
-    return new int[] {(Integer) Game.get(p, "tileX"), (Integer) Game.get(p, "tileY")};
   }
 
   @Test
@@ -80,8 +73,8 @@ public class RulesTest {
   public void rollersKeepToTheirAxisArrowsPushAgainAndEnemyRollersKill() throws Exception {
     Game g = at(20);
     g.move("U");
-    assertArrayEquals("horizontal roller stays", new int[] {0, 0}, piece(g, 2));
-    assertArrayEquals("vertical roller goes up", new int[] {0, 3}, piece(g, 1));
+    assertArrayEquals("horizontal roller stays", new int[] {0, 0}, g.piece(2));
+    assertArrayEquals("vertical roller goes up", new int[] {0, 3}, g.piece(1));
     assertArrayEquals("stopped under the roller", new int[] {1, 0}, g.hero());
     g.key(Game.LSOFT, Game.DOWN, Game.SELECT);
     g.ready();
@@ -94,7 +87,7 @@ public class RulesTest {
   @Test
   public void decorIsDrawnOverThePieces() throws Exception {
     Game g = at(18);
-    assertArrayEquals("a block under the decor", new int[] {0, 2}, piece(g, 1));
+    assertArrayEquals("a block under the decor", new int[] {0, 2}, g.piece(1));
     g.set("shown", false);
     Thread.sleep(200);
     Image image = Image.createImage(176, 220);
