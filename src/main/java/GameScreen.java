@@ -1529,7 +1529,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     if (null == mapData) return;
     try {
       dis = new DataInputStream(getClass().getResourceAsStream("/map.dat"));
-      for (int i = 0; i <= 6566; i++) {
+      for (int i = 0; i < 6566; i++) {
         mapData[i] = dis.readByte();
       }
     } catch (Exception e) {
@@ -2341,8 +2341,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-    fontWidthsBuffer = new byte[255];
-    for (int i = 0; i < 255; i++) fontWidthsBuffer[i] = (byte) menuFont.charWidth((char) i);
+    fontWidthsBuffer = new byte[256];
+    for (int i = 0; i < 256; i++) fontWidthsBuffer[i] = (byte) menuFont.charWidth((char) i);
     flags = new byte[8];
     highScoreValues = new int[5];
     highScoreNames = new String[5];
@@ -3335,7 +3335,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             end = length;
             break;
           }
-          wordWidth += fontWidthsBuffer[chars[end]];
+          wordWidth += chars[end] < 256 ? fontWidthsBuffer[chars[end]] : menuFont.charWidth(chars[end]);
         }
         if ((lineWidth += wordWidth) > width || end - wordStart == 1 && wordStart != 0) {
           if (lineWidth > width) {
@@ -3407,7 +3407,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             end = length;
             break;
           }
-          wordWidth += fontWidthsBuffer[chars[end]];
+          wordWidth += chars[end] < 256 ? fontWidthsBuffer[chars[end]] : menuFont.charWidth(chars[end]);
         }
         if ((lineWidth += wordWidth) > width || end - wordStart == 1 && wordStart != 0) {
           if (lineWidth > width) end = wordStart;
@@ -3908,12 +3908,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
   private Sound loadSound(String resource) {
     Sound sound = null;
+    InputStream resourceIn = null;
     try {
-      InputStream resourceIn = getClass().getResourceAsStream(resource);
+      resourceIn = getClass().getResourceAsStream(resource);
       byte[] data = new byte[150];
       resourceIn.read(data, 0, data.length);
       sound = new Sound(data, Sound.FORMAT_TONE);
     } catch (Exception e) {
+    } finally {
+      try {
+        resourceIn.close();
+      } catch (Exception e2) {
+      }
     }
     return sound;
   }
