@@ -8,6 +8,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -145,6 +147,15 @@ final class Game {
 
   int tile(int r, int c) throws Exception {
     return ((int[][]) get("tileMap"))[r][c];
+  }
+
+  /** Stops the game's own drawing (and play) and draws its screen into an image. */
+  Image paint() throws Exception {
+    set("shown", false);
+    Thread.sleep(200);
+    Image image = Image.createImage(176, 220);
+    canvas.getClass().getMethod("paint", Graphics.class).invoke(canvas, image.getGraphics());
+    return image;
   }
 
   void key(int... codes) throws Exception {

@@ -5,9 +5,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
@@ -73,8 +70,7 @@ public class MenuTest {
     g.key(Game.RSOFT, Game.DOWN, Game.SELECT);
     g.await("screen", 39);
     ((String[]) g.get("texts"))[68] = "A translation\u2019s signs \u00ff\u2013\u20ac wrap too";
-    g.set("shown", false);
-    g.canvas.getClass().getMethod("paint", Graphics.class).invoke(g.canvas, Image.createImage(176, 220).getGraphics());
+    g.paint();
   }
 
   @Test

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -88,10 +87,7 @@ public class RulesTest {
   public void decorIsDrawnOverThePieces() throws Exception {
     Game g = at(18);
     assertArrayEquals("a block under the decor", new int[] {0, 2}, g.piece(1));
-    g.set("shown", false);
-    Thread.sleep(200);
-    Image image = Image.createImage(176, 220);
-    g.canvas.getClass().getMethod("paint", Graphics.class).invoke(g.canvas, image.getGraphics());
+    Image image = g.paint();
     int[] rgb = new int[1];
     int x = g.num("viewX") + g.num("mapOffsetX") + 2 * 16 + 8;
     int y = g.num("viewY") + g.num("mapOffsetY") + 8;
