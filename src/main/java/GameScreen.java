@@ -800,13 +800,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
   // ===========================================================================
 
   public final void keyPressed(int key) {
-    keyDownPending = true;
     keyCode = key;
     if (Slyder.softKeySwap) {
       if (keyCode == -6) keyCode = -7;
       else if (keyCode == -7) keyCode = -6;
     }
     mapKey();
+    keyDownPending = true;
   }
 
   public final void keyReleased(int key) {
