@@ -6,6 +6,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -158,9 +160,17 @@ final class Game {
     return image;
   }
 
+  /** Presses and releases each key, once the game has taken the press (the emulator hands keys on from its event queue). */
   void key(int... codes) throws Exception {
     for (int code : codes) {
       MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+      final CountDownLatch delivered = new CountDownLatch(1);
+      Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+        public void run() {
+          delivered.countDown();
+        }
+      });
+      delivered.await(3, TimeUnit.SECONDS);
       for (int i = 0; is("keyDownPending") && i < 300; i++) Thread.sleep(10);
       MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
       Thread.sleep(100);
