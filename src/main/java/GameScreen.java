@@ -1403,7 +1403,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     for (int i = pieces.length - 1; i >= 0; i--) {
       selectedSprite = pieces[i];
       selectedSprite.spawn();
-      pieceIndex[selectedSprite.tileX][selectedSprite.tileY] = i + 1;
+      pieceIndex[selectedSprite.tileRow][selectedSprite.tileCol] = i + 1;
       if (selectedSprite.type == 1) {
         activeCount++;
         selectedPiece = i;
@@ -1973,8 +1973,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     int n = pieces.length;
     for (int i = 0; i < n; i++) {
       selectedSprite = pieces[i];
-      int r = selectedSprite.tileX;
-      int col = selectedSprite.tileY;
+      int r = selectedSprite.tileRow;
+      int col = selectedSprite.tileCol;
       if (r >= 0 && col >= 0 && r < mapRows && col < mapCols) {
         if (floorTiles[r][col] == 0) {
           if (selectedSprite.isMoving()) {
@@ -2029,8 +2029,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
   }
 
   private void checkPieceMove(Sprite piece, boolean isMove) {
-    int r = piece.tileX;
-    int col = piece.tileY;
+    int r = piece.tileRow;
+    int col = piece.tileCol;
     int dRow = piece.moveDx;
     int dCol = piece.moveDy;
     if (!isMove) {
@@ -2128,8 +2128,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
   private void pushNeighbour(Sprite piece) {
     int neighbourIndex = -1;
-    int r = piece.tileX;
-    int col = piece.tileY;
+    int r = piece.tileRow;
+    int col = piece.tileCol;
     int dRow = piece.moveDx;
     int dCol = piece.moveDy;
     if (dRow < 0 && col > 0) {

@@ -129,10 +129,10 @@ public final class Sprite {
     private static Image ascensionImage;
     public int pixelX;
     public int pixelY;
-    private int startTileX;
-    private int startTileY;
-    public int tileX;
-    public int tileY;
+    private int startRow;
+    private int startCol;
+    public int tileRow;
+    public int tileCol;
     public int moveDx;
     public int moveDy;
     public int type;
@@ -165,9 +165,9 @@ public final class Sprite {
         random = new Random();
     }
     
-    public Sprite(int tx, int ty, int type) {
-        startTileX = tx;
-        startTileY = ty;
+    public Sprite(int row, int col, int type) {
+        startRow = row;
+        startCol = col;
         this.type = type;
         scorePending = false;
         switch (this.type) {
@@ -203,10 +203,10 @@ public final class Sprite {
     }
     
     public final void spawn() {
-        tileX = startTileX;
-        tileY = startTileY;
-        pixelX = tileY * 16;
-        pixelY = tileX * 16;
+        tileRow = startRow;
+        tileCol = startCol;
+        pixelX = tileCol * 16;
+        pixelY = tileRow * 16;
         moveDx = 0;
         moveDy = 0;
         lastFrameTime = System.currentTimeMillis();
@@ -215,9 +215,9 @@ public final class Sprite {
         resetIdle();
     }
     
-    public final void setTile(int tx, int ty) {
-        startTileX = tx;
-        startTileY = ty;
+    public final void setTile(int row, int col) {
+        startRow = row;
+        startCol = col;
     }
     
     public final void setType(int tp) {
@@ -466,16 +466,16 @@ public final class Sprite {
                     pixelY += moveDy;
                     if (tileType == 4) {
                         if (moveDx < 0) {
-                            tileY--;
+                            tileCol--;
                         } else if (moveDx > 0) {
-                            tileY++;
+                            tileCol++;
                         } else if (moveDy < 0) {
-                            tileX--;
+                            tileRow--;
                         } else if (moveDy > 0) {
-                            tileX++;
+                            tileRow++;
                         }
-                        pixelX = tileY * 16;
-                        pixelY = tileX * 16;
+                        pixelX = tileCol * 16;
+                        pixelY = tileRow * 16;
                     }
                     break;
                 case 3:

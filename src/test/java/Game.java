@@ -140,7 +140,7 @@ final class Game {
   /** Row and column of piece i. */
   int[] piece(int i) throws Exception {
     Object p = Array.get(get("pieces"), i);
-    return new int[] {(Integer) get(p, "tileX"), (Integer) get(p, "tileY")};
+    return new int[] {(Integer) get(p, "tileRow"), (Integer) get(p, "tileCol")};
   }
 
   int[] hero() throws Exception {
