@@ -2047,9 +2047,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
           break;
         case 10:
           piece.land();
-          if (Sprite.heroWon) {
+          if (Sprite.heroHitWall) {
             playSound(7);
-            Sprite.heroWon = false;
+            Sprite.heroHitWall = false;
           }
           break;
         case 11:
@@ -2088,38 +2088,38 @@ public final class GameScreen extends FullCanvas implements Runnable {
     if (piece.isMoving()) {
       if (dRow < 0) {
         if (verticalWalls[col][r]) {
-          piece.scorePending = true;
+          piece.hitWall = true;
           piece.land();
-          if (Sprite.heroWon) {
+          if (Sprite.heroHitWall) {
             playSound(7);
-            Sprite.heroWon = false;
+            Sprite.heroHitWall = false;
           }
         }
       } else if (dRow > 0) {
         if (verticalWalls[col + 1][r]) {
-          piece.scorePending = true;
+          piece.hitWall = true;
           piece.land();
-          if (Sprite.heroWon) {
+          if (Sprite.heroHitWall) {
             playSound(7);
-            Sprite.heroWon = false;
+            Sprite.heroHitWall = false;
           }
         }
       } else if (dCol < 0) {
         if (horizontalWalls[r][col]) {
-          piece.scorePending = true;
+          piece.hitWall = true;
           piece.land();
-          if (Sprite.heroWon) {
+          if (Sprite.heroHitWall) {
             playSound(7);
-            Sprite.heroWon = false;
+            Sprite.heroHitWall = false;
           }
         }
       } else if (dCol > 0) {
         if (horizontalWalls[r + 1][col]) {
-          piece.scorePending = true;
+          piece.hitWall = true;
           piece.land();
-          if (Sprite.heroWon) {
+          if (Sprite.heroHitWall) {
             playSound(7);
-            Sprite.heroWon = false;
+            Sprite.heroHitWall = false;
           }
         }
       }
@@ -2162,16 +2162,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 } else {
                   piece.land();
                 }
-                if (Sprite.heroWon) {
+                if (Sprite.heroHitWall) {
                   playSound(7);
-                  Sprite.heroWon = false;
+                  Sprite.heroHitWall = false;
                 }
                 return;
               default:
                 piece.land();
-                if (Sprite.heroWon) {
+                if (Sprite.heroHitWall) {
                   playSound(7);
-                  Sprite.heroWon = false;
+                  Sprite.heroHitWall = false;
                 }
                 return;
             }
@@ -2188,16 +2188,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
             } else {
               piece.land();
             }
-            if (Sprite.heroWon) {
+            if (Sprite.heroHitWall) {
               playSound(7);
-              Sprite.heroWon = false;
+              Sprite.heroHitWall = false;
             }
             return;
           default:
             piece.land();
-            if (Sprite.heroWon) {
+            if (Sprite.heroHitWall) {
               playSound(7);
-              Sprite.heroWon = false;
+              Sprite.heroHitWall = false;
             }
             return;
         }

@@ -148,7 +148,7 @@ public final class Sprite {
     private long idleStart;
     private int idleDelay;
     private int stepCount;
-    public boolean scorePending;
+    public boolean hitWall;
 
     public static void loadImages() {
         try {
@@ -169,7 +169,7 @@ public final class Sprite {
         startRow = row;
         startCol = col;
         this.type = type;
-        scorePending = false;
+        hitWall = false;
         switch (this.type) {
             case 1:
                 frameBase = 0;
@@ -314,7 +314,7 @@ public final class Sprite {
         }
     }
     
-    private void slide() {
+    private void ascend() {
         if (System.currentTimeMillis() - lastFrameTime > 100L) {
             pixelY--;
             switch (frameIndex) {
@@ -421,10 +421,10 @@ public final class Sprite {
         moveDy = 0;
         moveDx = 0;
         state = 3;
-        if (type == 1 && scorePending) {
-            heroWon = true;
+        if (type == 1 && hitWall) {
+            heroHitWall = true;
         }
-        scorePending = false;
+        hitWall = false;
     }
     
     public final void startDrop(int animType) {
@@ -448,9 +448,9 @@ public final class Sprite {
         setAnimation(12);
     }
     
-    public final void update(int tileType) {
+    public final void update(int step) {
         if (state == 8) {
-            slide();
+            ascend();
         } else if (state == 5) {
             return;
         } else {
@@ -464,7 +464,7 @@ public final class Sprite {
                 case 1:
                     pixelX += moveDx;
                     pixelY += moveDy;
-                    if (tileType == 4) {
+                    if (step == 4) {
                         if (moveDx < 0) {
                             tileCol--;
                         } else if (moveDx > 0) {
@@ -497,7 +497,7 @@ public final class Sprite {
             int srcY = frame / 4 * 16;
             g.setClip(drawX, drawY, 32, 16);
             if (ascensionImage != null) {
-                g.drawImage(ascensionImage, drawX - srcX, drawY - srcY, 20);
+                g.drawImage(ascensionImage, drawX - srcX, drawY - srcY, Graphics.LEFT | Graphics.TOP);
             }
             if (drawY < -16) {
                 state = 5;
@@ -508,17 +508,14 @@ public final class Sprite {
             int frame = frames[frameIndex];
             int srcX = -1;
             int srcY = -1;
-            if (type == 1 || type == 2 || type == 3) {
-                srcX = frame % 7 * 16;
-                srcY = frame / 7 * 16;
-            } else if (type == 4 || type == 5 || type == 6 || type == 7) {
+            if (type >= 1 && type <= 7) {
                 srcX = frame % 7 * 16;
                 srcY = frame / 7 * 16;
             }
             if (srcX != -1 && srcY != -1) {
                 g.setClip(drawX, drawY, 16, 16);
                 if (spriteImages != null && spriteImages[type - 1] != null) {
-                    g.drawImage(spriteImages[type - 1], drawX - srcX, drawY - srcY, 20);
+                    g.drawImage(spriteImages[type - 1], drawX - srcX, drawY - srcY, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -527,9 +524,9 @@ public final class Sprite {
     public static void renderSprite(Graphics g, int type, int x, int y) {
         if (spriteImages != null && spriteImages[type - 1] != null) {
             g.setClip(x, y, 16, 16);
-            g.drawImage(spriteImages[type - 1], x, y, 20);
+            g.drawImage(spriteImages[type - 1], x, y, Graphics.LEFT | Graphics.TOP);
         }
     }
     
-    public static boolean heroWon = false;
+    public static boolean heroHitWall = false;
 }
