@@ -93,17 +93,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
   private boolean isNokia3650;
   public boolean isNokia7650;
 
-  private Sprite selectedSprite;
+  private Sprite currentSprite;
   private boolean canMove;
   private boolean showingComplete;
   private boolean pendingMessage;
   private boolean hidden;
 
   private int scoreX;
-  private int centerX;
-  private int hintY;
-  private int arrowLeftX;
-  private int infoY;
+  private int upArrowX;
+  private int upArrowY;
+  private int downArrowX;
+  private int downArrowY;
   private int titleY;
   private int arrowHalfWidth;
   private int arrowHalfHeight;
@@ -116,8 +116,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
   private byte cheatState = 0;
   public static boolean cheatChanged;
 
-  private int visibleCols;
   private int visibleRows;
+  private int visibleCols;
   public int viewX;
   public int viewY;
   public int mapOffsetX;
@@ -131,7 +131,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
   private int activeCount;
   private int goalCount;
   private int pendingCount;
-  private int pendingPushes;
+  private int pendingPush;
   private boolean mapLargerThanScreen;
 
   private int mapRows;
@@ -173,7 +173,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
   private boolean introDone;
   private String pendingName;
-  private int statePhase;
+  private int blinkPhase;
   private long blinkTime;
   private long eyesTime;
   public boolean setOneUnlocked;
@@ -244,16 +244,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
     if (Slyder.forcedHeight != -1) screenHeight = Slyder.forcedHeight;
     else screenHeight = canvasHeight;
     scoreX = screenWidth - 10;
-    centerX = (screenWidth >> 1) + 1;
-    hintY = screenHeight - 28;
-    infoY = screenHeight - 24;
+    upArrowX = (screenWidth >> 1) + 1;
+    upArrowY = screenHeight - 28;
+    downArrowY = screenHeight - 24;
     titleY = screenHeight - 40;
     isNokia3650 = false;
     String platform = System.getProperty("microedition.platform");
     if (platform.startsWith("Nokia3650")) isNokia3650 = true;
     else if (platform.startsWith("Nokia7650")) isNokia7650 = true;
-    visibleCols = ((screenHeight - 2 - 16) - 1) / 16 + 2;
-    visibleRows = screenWidth / 16 + 2;
+    visibleRows = ((screenHeight - 2 - 16) - 1) / 16 + 2;
+    visibleCols = screenWidth / 16 + 2;
     random = new Random(System.currentTimeMillis());
     thread = new Thread(this);
     labelSeparator = ": ";
@@ -324,7 +324,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       if (arrowsImage != null) {
         arrowHalfWidth = arrowsImage.getWidth() >> 1;
         arrowHalfHeight = arrowsImage.getHeight() >> 1;
-        arrowLeftX = (screenWidth >> 1) - arrowHalfWidth - 1;
+        downArrowX = (screenWidth >> 1) - arrowHalfWidth - 1;
       }
       if (hudIcon != null) {
         hudIconHalfWidth = hudIcon.getWidth() >> 1;
@@ -366,7 +366,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
   }
 
   // reads a single tip text by index
-  private void loadTitle(int index, String file) {
+  private void loadTip(int index, String file) {
     DataInputStream dis = null;
     try {
       dis = new DataInputStream(getClass().getResourceAsStream(file));
@@ -437,7 +437,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
   private void beginPlay(boolean fromStart) {
     frameCounter = 0;
     moveCount = 0;
-    pendingPushes = 0;
+    pendingPush = 0;
     lastFrameTime = System.currentTimeMillis();
     this.fromStart = fromStart;
     dragging = false;
@@ -507,7 +507,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         break;
     }
     if (state == 0) {
-      loadTitle(tipIndex, tipFile);
+      loadTip(tipIndex, tipFile);
       scrollLine = 0;
       maxScrollLine = 100;
       int offset;
@@ -585,7 +585,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
   // ===========================================================================
 
   private void updatePieces() {
-    selectedSprite = null;
+    currentSprite = null;
     int readyCount = 0;
     int movingCount = 0;
     int i = 0;
@@ -593,10 +593,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     frameCounter++;
     try {
       while (i < n) {
-        selectedSprite = pieces[i];
-        selectedSprite.update(frameCounter);
-        if (selectedSprite.isMoving()) movingCount++;
-        if (selectedSprite.isReady()) readyCount++;
+        currentSprite = pieces[i];
+        currentSprite.update(frameCounter);
+        if (currentSprite.isMoving()) movingCount++;
+        if (currentSprite.isReady()) readyCount++;
         i++;
       }
     } catch (Exception e) {
@@ -607,13 +607,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
     if (movingCount == 0) frameCounter = 0;
     if (state == 3 && movingCount == 0) {
-      if (pendingPushes > 0) {
+      if (pendingPush > 0) {
         if (readyCount == n && frameCounter == 0) {
           for (int j = 0; j < n; j++) {
-            pieces[j].move(pendingPushes);
+            pieces[j].move(pendingPush);
           }
-          pushDirection = pendingPushes;
-          pendingPushes = 0;
+          pushDirection = pendingPush;
+          pendingPush = 0;
           movePieces(true);
           return;
         }
@@ -1084,7 +1084,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         return;
       case 1: // tip screen
-        drawBoard(currentGraphics);
+        drawTipScreen(currentGraphics);
         break;
       case 7: // all levels done
         currentGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1198,7 +1198,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
   }
 
   // tip screen with example pictures
-  private void drawBoard(Graphics g) {
+  private void drawTipScreen(Graphics g) {
     g.setFont(smallFont);
     if (backgroundImage != null) g.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
     g.setColor(0x11BBFF);
@@ -1398,13 +1398,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     } else {
       animFrame = 0;
     }
-    selectedSprite = null;
+    currentSprite = null;
     activeCount = 0;
     for (int i = pieces.length - 1; i >= 0; i--) {
-      selectedSprite = pieces[i];
-      selectedSprite.spawn();
-      pieceIndex[selectedSprite.tileRow][selectedSprite.tileCol] = i + 1;
-      if (selectedSprite.type == 1) {
+      currentSprite = pieces[i];
+      currentSprite.spawn();
+      pieceIndex[currentSprite.tileRow][currentSprite.tileCol] = i + 1;
+      if (currentSprite.type == 1) {
         activeCount++;
         selectedPiece = i;
       }
@@ -1426,7 +1426,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     dragDy = 0;
     firstTileRow = 0;
     firstTileCol = 0;
-    pendingPushes = 0;
+    pendingPush = 0;
     updateViewCoords();
   }
 
@@ -1546,28 +1546,28 @@ public final class GameScreen extends FullCanvas implements Runnable {
     try {
       setOneLevelCount = mapData[0] & 255;
       setTwoLevelCount = mapData[1] & 255;
-      int l;
+      int entry;
       if (setType == 32) {
         // set two maps each position to a level through the table after the header
         int k = 2 + (levelNumber - 1);
         level = mapData[k++] & 255;
-        l = k + (setTwoLevelCount - levelNumber);
+        entry = k + (setTwoLevelCount - levelNumber);
       } else {
-        l = 2 + setTwoLevelCount;
+        entry = 2 + setTwoLevelCount;
       }
-      l += (level - 1) * 2;
-      int offset = (mapData[l++] & 255) << 8 | mapData[l] & 255;
-      int tiles = mapData[offset++] & 255;
-      mapRows = tiles >> 4;
-      mapCols = tiles & 15;
+      entry += (level - 1) * 2;
+      int offset = (mapData[entry++] & 255) << 8 | mapData[entry] & 255;
+      int size = mapData[offset++] & 255;
+      mapRows = size >> 4;
+      mapCols = size & 15;
       floorTiles = new int[mapRows][mapCols];
-      int x = mapRows * mapCols;
+      int count = mapRows * mapCols;
       int r = 0;
       int col = 0;
-      for (int k = 0; k < x; k += 8) {
-        int o = mapData[offset++] & 255;
-        for (int b = 0; b < 8 && k + b != x; b++) {
-          floorTiles[r][col] = getBit(o, b) ? 1 : 0;
+      for (int k = 0; k < count; k += 8) {
+        int bits = mapData[offset++] & 255;
+        for (int b = 0; b < 8 && k + b != count; b++) {
+          floorTiles[r][col] = getBit(bits, b) ? 1 : 0;
           if (++col == mapCols) {
             col = 0;
             r++;
@@ -1575,13 +1575,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
       }
       horizontalWalls = new boolean[mapRows + 1][mapCols];
-      x = (mapRows + 1) * mapCols;
+      count = (mapRows + 1) * mapCols;
       r = 0;
       col = 0;
-      for (int k = 0; k < x; k += 8) {
-        int o = mapData[offset++] & 255;
-        for (int b = 0; b < 8 && k + b != x; b++) {
-          horizontalWalls[r][col] = getBit(o, b);
+      for (int k = 0; k < count; k += 8) {
+        int bits = mapData[offset++] & 255;
+        for (int b = 0; b < 8 && k + b != count; b++) {
+          horizontalWalls[r][col] = getBit(bits, b);
           col++;
           if (col == mapCols) {
             col = 0;
@@ -1590,13 +1590,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
       }
       verticalWalls = new boolean[mapCols + 1][mapRows];
-      x = (mapCols + 1) * mapRows;
+      count = (mapCols + 1) * mapRows;
       r = 0;
       col = 0;
-      for (int k = 0; k < x; k += 8) {
-        int o = mapData[offset++] & 255;
-        for (int b = 0; b < 8 && k + b != x; b++) {
-          verticalWalls[r][col] = getBit(o, b);
+      for (int k = 0; k < count; k += 8) {
+        int bits = mapData[offset++] & 255;
+        for (int b = 0; b < 8 && k + b != count; b++) {
+          verticalWalls[r][col] = getBit(bits, b);
           col++;
           if (col == mapRows) {
             col = 0;
@@ -1604,16 +1604,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
           }
         }
       }
-      int special = mapData[offset++] & 255;
-      int index = 0;
-      int[][] pieceInfo = new int[special][3];
+      int itemCount = mapData[offset++] & 255;
+      int pieceCount = 0;
+      int[][] pieceInfo = new int[itemCount][3];
       tileMap = new int[mapRows][mapCols];
       pieceIndex = new int[mapRows][mapCols];
-      for (int j = 0; j < special; j++) {
-        int o = (mapData[offset++] & 255) << 8 | mapData[offset++] & 255;
-        int t = (o >> 10) + 1;
-        int pr = o >> 5 & 31;
-        int pc = o & 31;
+      for (int j = 0; j < itemCount; j++) {
+        int item = (mapData[offset++] & 255) << 8 | mapData[offset++] & 255;
+        int t = (item >> 10) + 1;
+        int pr = item >> 5 & 31;
+        int pc = item & 31;
         switch (t) {
           case 8:
           case 9:
@@ -1627,15 +1627,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
             tileMap[pr][pc] = t;
             break;
           default:
-            pieceInfo[index][0] = t;
-            pieceInfo[index][1] = pr;
-            pieceInfo[index][2] = pc;
-            index++;
+            pieceInfo[pieceCount][0] = t;
+            pieceInfo[pieceCount][1] = pr;
+            pieceInfo[pieceCount][2] = pc;
+            pieceCount++;
             break;
         }
       }
-      pieces = new Sprite[index];
-      for (int j = 0; j < index; j++) {
+      pieces = new Sprite[pieceCount];
+      for (int j = 0; j < pieceCount; j++) {
         int t = pieceInfo[j][0];
         int pr = pieceInfo[j][1];
         int pc = pieceInfo[j][2];
@@ -1644,13 +1644,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
       }
       if (mapData[offset++] > 0) {
         decorTiles = new int[mapRows][mapCols];
-        x = mapRows * mapCols;
+        count = mapRows * mapCols;
         r = 0;
         col = 0;
-        for (int k = 0; k < x; k += 8) {
-          int o = mapData[offset++] & 255;
-          for (int b = 0; b < 8 && k + b != x; b++) {
-            decorTiles[r][col] = getBit(o, b) ? 1 : 0;
+        for (int k = 0; k < count; k += 8) {
+          int bits = mapData[offset++] & 255;
+          for (int b = 0; b < 8 && k + b != count; b++) {
+            decorTiles[r][col] = getBit(bits, b) ? 1 : 0;
             if (++col == mapCols) {
               col = 0;
               r++;
@@ -1666,14 +1666,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     loadLevelTitle(level);
   }
 
-  private void loadLevelTitle(int c) {
+  private void loadLevelTitle(int level) {
     DataInputStream stream = null;
     if (setType == 31) {
       try {
         stream = new DataInputStream(getClass().getResourceAsStream(levelFile));
         if (null != stream) {
           int i = 1;
-          while (i < c) {
+          while (i < level) {
             stream.readUTF();
             i++;
           }
@@ -1843,22 +1843,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
       }
     }
 
-    selectedSprite = null;
+    currentSprite = null;
     int n = pieces.length;
     for (int i = 0; i < n; i++) {
-      selectedSprite = pieces[i];
-      switch (selectedSprite.type) {
+      currentSprite = pieces[i];
+      switch (currentSprite.type) {
         case 4:
-          if (angle == 90 || angle == 270) selectedSprite.setType(5);
+          if (angle == 90 || angle == 270) currentSprite.setType(5);
           break;
         case 5:
-          if (angle == 90 || angle == 270) selectedSprite.setType(4);
+          if (angle == 90 || angle == 270) currentSprite.setType(4);
           break;
         case 6:
-          if (angle == 90 || angle == 270) selectedSprite.setType(7);
+          if (angle == 90 || angle == 270) currentSprite.setType(7);
           break;
         case 7:
-          if (angle == 90 || angle == 270) selectedSprite.setType(6);
+          if (angle == 90 || angle == 270) currentSprite.setType(6);
           break;
       }
     }
@@ -1898,7 +1898,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     return result;
   }
 
-  private static boolean[][] rotateBools(boolean[][] source, int angle, boolean flag) {
+  private static boolean[][] rotateBools(boolean[][] source, int angle, boolean fromHorizontal) {
     int n = source.length;
     int m = source[0].length;
     boolean[][] result = new boolean[n][m];
@@ -1908,14 +1908,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
       while (j < m) {
         switch (angle) {
           case 90:
-            if (flag) result[i][j] = source[(n - i) - 1][j];
+            if (fromHorizontal) result[i][j] = source[(n - i) - 1][j];
             else result[i][j] = source[i][(m - j) - 1];
             break;
           case 180:
             result[n - i - 1][m - j - 1] = source[i][j];
             break;
           case 270:
-            if (flag) result[i][j] = source[i][(m - j) - 1];
+            if (fromHorizontal) result[i][j] = source[i][(m - j) - 1];
             else result[i][j] = source[(n - i) - 1][j];
             break;
         }
@@ -1968,32 +1968,32 @@ public final class GameScreen extends FullCanvas implements Runnable {
   }
 
   private void movePieces(boolean isMove) {
-    selectedSprite = null;
+    currentSprite = null;
     int[][] newIndex = new int[mapRows][mapCols];
     int n = pieces.length;
     for (int i = 0; i < n; i++) {
-      selectedSprite = pieces[i];
-      int r = selectedSprite.tileRow;
-      int col = selectedSprite.tileCol;
+      currentSprite = pieces[i];
+      int r = currentSprite.tileRow;
+      int col = currentSprite.tileCol;
       if (r >= 0 && col >= 0 && r < mapRows && col < mapCols) {
         if (floorTiles[r][col] == 0) {
-          if (selectedSprite.isMoving()) {
-            selectedSprite.startDrop(9);
-            if (selectedSprite.type == 1) {
+          if (currentSprite.isMoving()) {
+            currentSprite.startDrop(9);
+            if (currentSprite.type == 1) {
               playSound(6);
               startFinishDelay();
             }
           }
         } else {
-          if (selectedSprite.isMoving()) {
-            if (selectedSprite.isWaiting()) checkPieceMove(selectedSprite, true);
-            else checkPieceMove(selectedSprite, isMove);
+          if (currentSprite.isMoving()) {
+            if (currentSprite.isWaiting()) checkPieceMove(currentSprite, true);
+            else checkPieceMove(currentSprite, isMove);
           }
-          if (selectedSprite.active) newIndex[r][col] = i + 1;
+          if (currentSprite.active) newIndex[r][col] = i + 1;
         }
-      } else if (selectedSprite.isMoving()) {
-        selectedSprite.startDrop(9);
-        if (selectedSprite.type == 1) {
+      } else if (currentSprite.isMoving()) {
+        currentSprite.startDrop(9);
+        if (currentSprite.type == 1) {
           playSound(6);
           startFinishDelay();
         }
@@ -2019,8 +2019,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
       while (j != endB) {
         int idx;
         if ((idx = newIndex[i][j] - 1) >= 0) {
-          selectedSprite = pieces[idx];
-          if (selectedSprite.isMoving()) pushNeighbour(selectedSprite);
+          currentSprite = pieces[idx];
+          if (currentSprite.isMoving()) pushNeighbour(currentSprite);
         }
         j += stepB;
       }
@@ -2031,8 +2031,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
   private void checkPieceMove(Sprite piece, boolean isMove) {
     int r = piece.tileRow;
     int col = piece.tileCol;
-    int dRow = piece.moveDx;
-    int dCol = piece.moveDy;
+    int dCol = piece.moveDx;
+    int dRow = piece.moveDy;
     if (!isMove) {
       switch (tileMap[r][col]) {
         case 8:
@@ -2061,19 +2061,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
           break;
         case 12:
           tileMap[r][col] = 19;
-          pendingPushes = 1;
+          pendingPush = 1;
           break;
         case 13:
           tileMap[r][col] = 20;
-          pendingPushes = 6;
+          pendingPush = 6;
           break;
         case 14:
           tileMap[r][col] = 21;
-          pendingPushes = 2;
+          pendingPush = 2;
           break;
         case 15:
           tileMap[r][col] = 22;
-          pendingPushes = 5;
+          pendingPush = 5;
           break;
         case 16:
           piece.startDrop(10);
@@ -2086,7 +2086,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       }
     }
     if (piece.isMoving()) {
-      if (dRow < 0) {
+      if (dCol < 0) {
         if (verticalWalls[col][r]) {
           piece.hitWall = true;
           piece.land();
@@ -2095,7 +2095,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             Sprite.heroHitWall = false;
           }
         }
-      } else if (dRow > 0) {
+      } else if (dCol > 0) {
         if (verticalWalls[col + 1][r]) {
           piece.hitWall = true;
           piece.land();
@@ -2104,7 +2104,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             Sprite.heroHitWall = false;
           }
         }
-      } else if (dCol < 0) {
+      } else if (dRow < 0) {
         if (horizontalWalls[r][col]) {
           piece.hitWall = true;
           piece.land();
@@ -2113,7 +2113,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             Sprite.heroHitWall = false;
           }
         }
-      } else if (dCol > 0) {
+      } else if (dRow > 0) {
         if (horizontalWalls[r + 1][col]) {
           piece.hitWall = true;
           piece.land();
@@ -2130,15 +2130,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
     int neighbourIndex = -1;
     int r = piece.tileRow;
     int col = piece.tileCol;
-    int dRow = piece.moveDx;
-    int dCol = piece.moveDy;
-    if (dRow < 0 && col > 0) {
+    int dCol = piece.moveDx;
+    int dRow = piece.moveDy;
+    if (dCol < 0 && col > 0) {
       neighbourIndex = pieceIndex[r][col - 1] - 1;
-    } else if (dRow > 0 && col < mapCols - 1) {
+    } else if (dCol > 0 && col < mapCols - 1) {
       neighbourIndex = pieceIndex[r][col + 1] - 1;
-    } else if (dCol < 0 && r > 0) {
+    } else if (dRow < 0 && r > 0) {
       neighbourIndex = pieceIndex[r - 1][col] - 1;
-    } else if (dCol > 0 && r < mapRows - 1) {
+    } else if (dRow > 0 && r < mapRows - 1) {
       neighbourIndex = pieceIndex[r + 1][col] - 1;
     }
     if (neighbourIndex >= 0) {
@@ -2206,8 +2206,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
   }
 
   private void drawMap(Graphics g) {
-    int maxRow = firstTileRow + visibleCols;
-    int maxCol = firstTileCol + visibleRows;
+    int maxRow = firstTileRow + visibleRows;
+    int maxCol = firstTileCol + visibleCols;
     if (maxRow > mapRows) maxRow = mapRows;
     if (maxCol > mapCols) maxCol = mapCols;
 
@@ -2215,7 +2215,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     if (mapBuffer != null) g.drawImage(mapBuffer, viewX - 5, viewY - 5, Graphics.LEFT | Graphics.TOP);
 
     int destX = viewX + mapOffsetX + firstTileCol * 16;
-    selectedSprite = null;
+    currentSprite = null;
 
     // goals, switches and arrow tiles
     for (int i = firstTileCol; i <= maxCol; i++) {
@@ -2286,20 +2286,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
       destX += 16;
     }
 
-    int closedCount = 0;
+    int ascendingCount = 0;
     for (int i = pieces.length - 1; i >= 0; i--) {
-      selectedSprite = pieces[i];
-      if (selectedSprite.isDropped()) {
-        selectedSprite.render(g, viewX + mapOffsetX, viewY + mapOffsetY);
+      currentSprite = pieces[i];
+      if (currentSprite.isDropped()) {
+        currentSprite.render(g, viewX + mapOffsetX, viewY + mapOffsetY);
       }
     }
 
     // paint the rest
     for (int i = pieces.length - 1; i >= 0; i--) {
-      selectedSprite = pieces[i];
-      if (selectedSprite.isAscending()) drawOrder[closedCount++] = i;
-      else if (!selectedSprite.isDropped())
-        selectedSprite.render(g, viewX + mapOffsetX, viewY + mapOffsetY);
+      currentSprite = pieces[i];
+      if (currentSprite.isAscending()) drawOrder[ascendingCount++] = i;
+      else if (!currentSprite.isDropped())
+        currentSprite.render(g, viewX + mapOffsetX, viewY + mapOffsetY);
     }
     g.setClip(0, 0, screenWidth, screenHeight);
     if (decorTiles != null) {
@@ -2324,9 +2324,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     // pieces that rise up get drawn over the decorations
-    for (int i = 0; i < closedCount; i++) {
-      selectedSprite = pieces[drawOrder[i]];
-      selectedSprite.render(g, viewX + mapOffsetX, viewY + mapOffsetY);
+    for (int i = 0; i < ascendingCount; i++) {
+      currentSprite = pieces[drawOrder[i]];
+      currentSprite.render(g, viewX + mapOffsetX, viewY + mapOffsetY);
     }
   }
 
@@ -2353,7 +2353,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     saveData = new int[5];
     for (int i = 0; i < 5; i++) saveData[i] = 0;
     introDone = false;
-    statePhase = 0;
+    blinkPhase = 0;
     animStep = 0;
     if (Slyder.soundPresent) musicOn = true;
     if (Slyder.soundPresent) soundOn = true;
@@ -2727,7 +2727,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         Slyder.state = selectedItem;
         loadTexts(textFile);
         loadLevelTitle(levelNumber);
-        loadTitle(tipIndex, tipFile);
+        loadTip(tipIndex, tipFile);
         setScreen(languageReturnScreen);
         break;
     }
@@ -2788,7 +2788,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
           blinkTime = System.currentTimeMillis();
         }
         if (introDone && System.currentTimeMillis() - blinkTime >= 200L) {
-          if (++statePhase == 2) statePhase = 0;
+          if (++blinkPhase == 2) blinkPhase = 0;
           blinkTime = System.currentTimeMillis();
           return;
         }
@@ -2937,7 +2937,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         if (introDone) {
           g.setFont(boldFont);
-          if (statePhase == 0) g.setColor(0);
+          if (blinkPhase == 0) g.setColor(0);
           else g.setColor(0xFFFFFF);
           g.drawString(texts[49], screenWidth >> 1, screenHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
           return;
@@ -3039,15 +3039,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
   private void drawArrows(Graphics g, boolean canScrollUp, boolean canScrollDown) {
     if (canScrollUp) {
-      drawImagePart(g, arrowsImage, arrowHalfWidth, 0, arrowHalfWidth, arrowHalfHeight, centerX, hintY);
+      drawImagePart(g, arrowsImage, arrowHalfWidth, 0, arrowHalfWidth, arrowHalfHeight, upArrowX, upArrowY);
     } else {
-      drawImagePart(g, arrowsImage, arrowHalfWidth, arrowHalfHeight, arrowHalfWidth, arrowHalfHeight, centerX, hintY);
+      drawImagePart(g, arrowsImage, arrowHalfWidth, arrowHalfHeight, arrowHalfWidth, arrowHalfHeight, upArrowX, upArrowY);
     }
     if (canScrollDown) {
-      drawImagePart(g, arrowsImage, 0, 0, arrowHalfWidth, arrowHalfHeight, arrowLeftX, infoY);
+      drawImagePart(g, arrowsImage, 0, 0, arrowHalfWidth, arrowHalfHeight, downArrowX, downArrowY);
       return;
     }
-    drawImagePart(g, arrowsImage, 0, arrowHalfHeight, arrowHalfWidth, arrowHalfHeight, arrowLeftX, infoY);
+    drawImagePart(g, arrowsImage, 0, arrowHalfHeight, arrowHalfWidth, arrowHalfHeight, downArrowX, downArrowY);
   }
 
   private void drawImagePart(Graphics g, Image image, int srcX, int srcY, int width, int height, int x, int y) {

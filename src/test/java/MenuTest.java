@@ -126,7 +126,7 @@ public class MenuTest {
   public void jadSwapsTheSoftKeysAndForcesTheScreenSize() throws Exception {
     Game g = Game.start("SOFTKEYSWAP: Y", "FORCEDSCREENWIDTH: 128", "FORCEDSCREENHEIGHT: 160").menu();
     assertEquals(128, g.num("screenWidth"));
-    assertEquals(132, g.num("hintY"));
+    assertEquals(132, g.num("upArrowY"));
     g.key(Game.RSOFT);
     g.await("screen", 30);
     g.key(Game.LSOFT);
