@@ -1314,16 +1314,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
     if (forced != null) {
       for (int i = 0; i < codes.length; i++) {
         if (forced.toLowerCase().equals(codes[i])) {
-          Slyder.state = i;
+          Slyder.language = i;
           Slyder.languageForced = true;
           break;
         }
       }
     }
-    if (!Slyder.languageForced && Slyder.state == -1) Slyder.chooseLanguage = true;
+    if (!Slyder.languageForced && Slyder.language == -1) Slyder.chooseLanguage = true;
     textFile = null;
     tipFile = null;
-    switch (Slyder.state) {
+    switch (Slyder.language) {
       case 1:
         textFile = "/fr.utf";
         tipFile = "/tip_fr.utf";
@@ -1345,7 +1345,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         levelFile = "/lvl_es.utf";
         break;
       default:
-        Slyder.state = 0;
+        Slyder.language = 0;
         textFile = "/en.utf";
         tipFile = "/tip_en.utf";
         levelFile = "/lvl_en.utf";
@@ -2724,7 +2724,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             levelFile = "/lvl_en.utf";
             break;
         }
-        Slyder.state = selectedItem;
+        Slyder.language = selectedItem;
         loadTexts(textFile);
         loadLevelTitle(levelNumber);
         loadTip(tipIndex, tipFile);
@@ -3259,7 +3259,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         leftSoftKey = 16;
         if (screen == 3) rightSoftKey = 17;
         else rightSoftKey = -1;
-        selectedItem = Slyder.state;
+        selectedItem = Slyder.language;
         firstVisibleItem = selectedItem >= menuRows ? selectedItem - menuRows + 1 : 0;
         break;
       case 100:
@@ -3725,7 +3725,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
           soundOn = flags[1] == 1;
           extraUnlocked1 = flags[2] == 1;
           extraUnlocked2 = flags[3] == 1;
-          Slyder.state = flags[7];
+          Slyder.language = flags[7];
           highScoreCount = dataIn.readByte();
           for (int j = 0; j < highScoreCount; j++) {
             highScoreNames[j] = dataIn.readUTF();
@@ -3762,7 +3762,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       flags[1] = (byte) (soundOn ? 1 : 0);
       flags[2] = (byte) (extraUnlocked1 ? 1 : 0);
       flags[3] = (byte) (extraUnlocked2 ? 1 : 0);
-      flags[7] = (byte) Slyder.state;
+      flags[7] = (byte) Slyder.language;
       for (int j = 0; j < 8; j++) dataOut.writeByte(flags[j]);
       dataOut.writeByte(highScoreCount);
       for (int j = 0; j < highScoreCount; j++) {

@@ -16,7 +16,7 @@ public class Slyder extends MIDlet {
     public static String exitUrl;
     public static Slyder instance;
     private GameScreen screen;
-    public static int state;
+    public static int language;
     public static int forcedWidth;
     public static int forcedHeight;
     public static boolean pauseState;
@@ -35,7 +35,7 @@ public class Slyder extends MIDlet {
 
     public Slyder() {
         instance = this;
-        state = -1;
+        language = -1;
         appVersion = readProperty("MIDlet-Version");
         appName = readProperty("MIDlet-Name");
         vendor = readProperty("MIDlet-Vendor");
