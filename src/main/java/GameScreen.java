@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends FullCanvas implements Runnable {
@@ -1526,7 +1525,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
   private void loadMapData() {
     DataInputStream dis = null;
     mapData = new byte[6566];
-    if (null == mapData) return;
     try {
       dis = new DataInputStream(getClass().getResourceAsStream("/map.dat"));
       for (int i = 0; i < 6566; i++) {
@@ -1999,7 +1997,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
       }
     }
-    pieceIndex = null;
     pieceIndex = newIndex;
     // walk from the side the pieces move towards
     int startA = 0, endA = mapRows, stepA = 1;
@@ -2592,7 +2589,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
           case 62:
             exitGame();
             try {
-              ((MIDlet) Slyder.instance).platformRequest(Slyder.exitUrl);
+              Slyder.instance.platformRequest(Slyder.exitUrl);
             } catch (Exception e) {
             }
             break;
@@ -3584,7 +3581,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
   }
 
   private void drawNameEntry(Graphics g, int x, int y) {
-    g.getFont();
     String name = "";
     if (nameBuffer != null) name = nameBuffer.toString();
     drawTextId(g, 24, screenWidth >> 1, y - 15, 0xFFFFFF, Graphics.HCENTER | Graphics.BOTTOM);
@@ -3594,7 +3590,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
       g.setColor(0xFFFFFF);
       g.setFont(menuFont);
       g.drawString(texts[48], screenWidth >> 1, y + 28, Graphics.HCENTER | Graphics.TOP);
-      Font font = boldFont;
       g.setFont(boldFont);
       if (!charPending) {
         g.setColor(0xFFFFFF);
@@ -3603,12 +3598,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int k = 0; k <= nameLength; k++) {
           int charWidth;
           if (k == nameLength) charWidth = 7;
-          else charWidth = font.charWidth(name.charAt(k));
+          else charWidth = boldFont.charWidth(name.charAt(k));
           if (k == cursorPos) {
             // blinking cursor
             if ((System.currentTimeMillis() - lastKeyTime >> 9) % 2L == 0L) {
               g.setColor(0);
-              g.drawRect(x + offset, y + 3, 1, font.getHeight());
+              g.drawRect(x + offset, y + 3, 1, boldFont.getHeight());
             }
             return;
           }
@@ -3620,11 +3615,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
       g.setColor(0xFFFFFF);
       g.drawString(name.substring(0, cursorPos), x, y + 3, Graphics.LEFT | Graphics.TOP);
       for (int k = 0; k < cursorPos; k++) {
-        x += font.charWidth(name.charAt(k));
+        x += boldFont.charWidth(name.charAt(k));
       }
       g.setColor(0);
       g.drawString(name.substring(cursorPos, cursorPos + 1), x, y + 3, Graphics.LEFT | Graphics.TOP);
-      int afterX = x + font.charWidth(name.charAt(cursorPos));
+      int afterX = x + boldFont.charWidth(name.charAt(cursorPos));
       g.setColor(0xFFFFFF);
       g.drawString(name.substring(cursorPos + 1, nameLength), afterX, y + 3, Graphics.LEFT | Graphics.TOP);
     }

@@ -39,7 +39,6 @@ public class Slyder extends MIDlet {
         appVersion = readProperty("MIDlet-Version");
         appName = readProperty("MIDlet-Name");
         vendor = readProperty("MIDlet-Vendor");
-        readProperty("MIDlet-Version");
         forcedWidth = -1;
         forcedHeight = -1;
         try { forcedWidth = Integer.parseInt(readProperty("FORCEDSCREENWIDTH")); } catch (Exception ignored) {}
