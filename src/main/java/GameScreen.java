@@ -95,7 +95,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
   private Sprite currentSprite;
   private boolean canMove;
   private boolean showingComplete;
-  private boolean pendingMessage;
+  private boolean startSoundPending;
   private boolean hidden;
 
   private int scoreX;
@@ -127,9 +127,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
   private int mapPixelHeight;
   private int dragDx;
   private int dragDy;
-  private int activeCount;
+  private int heroCount;
   private int goalCount;
-  private int pendingCount;
+  private int collectibleCount;
   private int pendingPush;
   private boolean mapLargerThanScreen;
 
@@ -393,7 +393,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     totalMoves = 0;
     dragging = false;
     showingComplete = false;
-    pendingMessage = false;
+    startSoundPending = false;
     beginPlay(false);
     prefetchMusic();
   }
@@ -499,7 +499,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         tipIndex = 12;
         break;
       default:
-        pendingMessage = true;
+        startSoundPending = true;
         state = 2;
         leftSoftKey = 54;
         rightSoftKey = -1;
@@ -680,7 +680,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       return;
     }
     if (showingText) updateSlide();
-    if (goalCount > 0 && pendingCount == 0) {
+    if (goalCount > 0 && collectibleCount == 0) {
       long now = System.currentTimeMillis();
       if (now - lastFrameTime >= 100L) {
         animFrame++;
@@ -719,7 +719,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             startTip();
           }
         } else {
-          pendingMessage = true;
+          startSoundPending = true;
           state = 2;
           leftSoftKey = 54;
           rightSoftKey = -1;
@@ -729,9 +729,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         keyUpPending = false;
         return;
       case 2: // playing
-        if (pendingMessage) {
+        if (startSoundPending) {
           playSound(4);
-          pendingMessage = false;
+          startSoundPending = false;
         }
         updatePieces();
         if (mapLargerThanScreen) {
@@ -915,7 +915,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 showingText = true;
                 slideSpeed = 0;
                 canMove = true;
-                pendingMessage = true;
+                startSoundPending = true;
                 state = 2;
                 leftSoftKey = 54;
                 rightSoftKey = -1;
@@ -1358,7 +1358,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
   // ===========================================================================
 
   private void initLevel() {
-    pendingCount = 0;
+    collectibleCount = 0;
     goalCount = 0;
     for (int r = 0; r < mapRows; r++) {
       for (int c = 0; c < mapCols; c++) {
@@ -1369,10 +1369,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             break;
           case 17:
             tileMap[r][c] = 11;
-            pendingCount++;
+            collectibleCount++;
             break;
           case 11:
-            pendingCount++;
+            collectibleCount++;
             break;
           case 18:
             tileMap[r][c] = 16;
@@ -1392,23 +1392,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
       }
     }
-    if (pendingCount > 0) {
+    if (collectibleCount > 0) {
       animFrame = 6;
     } else {
       animFrame = 0;
     }
     currentSprite = null;
-    activeCount = 0;
+    heroCount = 0;
     for (int i = pieces.length - 1; i >= 0; i--) {
       currentSprite = pieces[i];
       currentSprite.spawn();
       pieceIndex[currentSprite.tileRow][currentSprite.tileCol] = i + 1;
       if (currentSprite.type == 1) {
-        activeCount++;
+        heroCount++;
         selectedPiece = i;
       }
     }
-    drawOrder = new int[activeCount];
+    drawOrder = new int[heroCount];
     int pieceX = pieces[selectedPiece].pixelX + mapOffsetX;
     int pieceY = pieces[selectedPiece].pixelY + mapOffsetY;
     if (pieceX + 16 <= screenWidth && pieceX >= 0) {
@@ -1948,8 +1948,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
   private void finishPiece(Sprite piece) {
     piece.startDying();
-    activeCount--;
-    if (activeCount == 0) {
+    heroCount--;
+    if (heroCount == 0) {
       stateStartTime = System.currentTimeMillis();
       state = 4;
       leftSoftKey = 54;
@@ -2033,7 +2033,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     if (!isMove) {
       switch (tileMap[r][col]) {
         case 8:
-          if (pendingCount == 0 && piece.type == 1) finishPiece(piece);
+          if (collectibleCount == 0 && piece.type == 1) finishPiece(piece);
           break;
         case 9:
           piece.startDrop(9);
@@ -2051,9 +2051,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
           break;
         case 11:
           if (piece.type == 1) {
-            pendingCount--;
+            collectibleCount--;
             tileMap[r][col] = 17;
-            if (pendingCount == 0 && goalCount == 0) finishPiece(piece);
+            if (collectibleCount == 0 && goalCount == 0) finishPiece(piece);
           }
           break;
         case 12:
@@ -2142,7 +2142,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       Sprite neighbour;
       if ((neighbour = pieces[neighbourIndex]).active) {
         if (neighbour.isMoving()) {
-          piece.startStill();
+          piece.startWaiting();
           return;
         }
         switch (neighbour.type) {

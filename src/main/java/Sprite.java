@@ -400,7 +400,7 @@ public final class Sprite {
         state = 1;
     }
     
-    public final void startStill() {
+    public final void startWaiting() {
         state = 2;
     }
     
