@@ -103,7 +103,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
   private int upArrowY;
   private int downArrowX;
   private int downArrowY;
-  private int titleY;
+  private int loadingTextY;
   private int arrowHalfWidth;
   private int arrowHalfHeight;
   private int hudIconHalfWidth;
@@ -246,7 +246,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     upArrowX = (screenWidth >> 1) + 1;
     upArrowY = screenHeight - 28;
     downArrowY = screenHeight - 24;
-    titleY = screenHeight - 40;
+    loadingTextY = screenHeight - 40;
     isNokia3650 = false;
     String platform = System.getProperty("microedition.platform");
     if (platform.startsWith("Nokia3650")) isNokia3650 = true;
@@ -527,25 +527,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
   }
 
   private void scrollMap(int direction) {
-    int mapX = pieces[selectedPiece].pixelX + viewX + mapOffsetX;
-    int mapY = pieces[selectedPiece].pixelY + viewY + mapOffsetY;
+    int pieceX = pieces[selectedPiece].pixelX + viewX + mapOffsetX;
+    int pieceY = pieces[selectedPiece].pixelY + viewY + mapOffsetY;
     switch (direction) {
       case 1: // up
         if (mapPixelHeight + 10 >= screenHeight - 19
-            && mapY - 19 <= (screenHeight - 19) >> 1) {
+            && pieceY - 19 <= (screenHeight - 19) >> 1) {
           viewY += 4;
           if (viewY > 24) viewY = 24;
         }
         break;
       case 2: // left
-        if (mapPixelWidth + 10 >= screenWidth && mapX <= screenWidth >> 1) {
+        if (mapPixelWidth + 10 >= screenWidth && pieceX <= screenWidth >> 1) {
           viewX += 4;
           if (viewX > 5) viewX = 5;
         }
         break;
       case 5: // right
         if (mapPixelWidth + 10 >= screenWidth
-            && screenWidth - mapX <= screenWidth >> 1) {
+            && screenWidth - pieceX <= screenWidth >> 1) {
           viewX -= 4;
           if (viewX < screenWidth - mapPixelWidth - 5)
             viewX = screenWidth - mapPixelWidth - 5;
@@ -553,7 +553,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         break;
       case 6: // down
         if (mapPixelHeight + 10 >= screenHeight - 19
-            && (screenHeight - 19) - mapY <= (screenHeight - 19) >> 1) {
+            && (screenHeight - 19) - pieceY <= (screenHeight - 19) >> 1) {
           viewY -= 4;
           if (viewY < screenHeight - 19 - mapPixelHeight + 10)
             viewY = screenHeight - 19 - mapPixelHeight + 10;
@@ -1079,7 +1079,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       case 0: // heading to the level
         if (screen != 7) {
           currentGraphics.setFont(smallFont);
-          drawTextId(currentGraphics, 50, screenWidth >> 1, titleY, 0xFFFFFF, Graphics.HCENTER | Graphics.TOP);
+          drawTextId(currentGraphics, 50, screenWidth >> 1, loadingTextY, 0xFFFFFF, Graphics.HCENTER | Graphics.TOP);
         }
         return;
       case 1: // tip screen
@@ -1146,15 +1146,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return;
       case 7: // all levels done
         drawTextId(currentGraphics, 29, screenWidth >> 1, 4, 0xFFFFFF, Graphics.HCENTER | Graphics.TOP);
-        drawTextById(47, menuFont, true, 20, 80, screenWidth - 40, screenHeight - 24 - 30, false, currentGraphics);
+        drawWrappedTextId(47, menuFont, true, 20, 80, screenWidth - 40, screenHeight - 24 - 30, false, currentGraphics);
         drawSoftKeys(currentGraphics);
         return;
       default:
         break;
     }
     if (drawText) {
-      if (state == 8) drawTextById(44, menuFont, true, 20, 80, screenWidth - 40, screenHeight - 80 - 30, true, currentGraphics);
-      else drawTextById(45, menuFont, true, 20, 80, screenWidth - 40, screenHeight - 80 - 30, true, currentGraphics);
+      if (state == 8) drawWrappedTextId(44, menuFont, true, 20, 80, screenWidth - 40, screenHeight - 80 - 30, true, currentGraphics);
+      else drawWrappedTextId(45, menuFont, true, 20, 80, screenWidth - 40, screenHeight - 80 - 30, true, currentGraphics);
       drawSoftKeys(currentGraphics);
     }
     if (pauseArrowImage != null && (state == 2 || state == 0 || state == 3)) {
@@ -2852,7 +2852,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       case 5:
         drawBackground(g, true);
         drawTitle(g);
-        drawTextById(66, menuFont, true, 20, 80, screenWidth - 40, screenHeight - 80 - 30, true, g);
+        drawWrappedTextId(66, menuFont, true, 20, 80, screenWidth - 40, screenHeight - 80 - 30, true, g);
         drawSoftKeys(g);
         if (screen == 5 && cheatChanged) {
           g.setFont(smallFont);
@@ -2883,24 +2883,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
       case 37:
         drawBackground(g, true);
         drawTitle(g);
-        drawTextById(43, menuFont, true, 20, 80, screenWidth - 40, screenHeight - 80 - 30, true, g);
+        drawWrappedTextId(43, menuFont, true, 20, 80, screenWidth - 40, screenHeight - 80 - 30, true, g);
         drawSoftKeys(g);
         return;
       case 39:
         drawBackground(g, true);
         drawTitle(g);
-        drawTextById(68, menuFont, false, 20, 80, screenWidth - 40, screenHeight - 80 - 30, true, g);
+        drawWrappedTextId(68, menuFont, false, 20, 80, screenWidth - 40, screenHeight - 80 - 30, true, g);
         drawSoftKeys(g);
         return;
       case 40:
         drawBackground(g, true);
         drawTitle(g);
-        drawTextById(67, menuFont, false, 20, 80, screenWidth - 40, screenHeight - 80 - 30, true, g);
+        drawWrappedTextId(67, menuFont, false, 20, 80, screenWidth - 40, screenHeight - 80 - 30, true, g);
         drawSoftKeys(g);
         return;
       case 53:
         drawBackground(g, true);
-        drawTextById(53, menuFont, true, 20, 80, screenWidth - 40, screenHeight - 80 - 30, true, g);
+        drawWrappedTextId(53, menuFont, true, 20, 80, screenWidth - 40, screenHeight - 80 - 30, true, g);
         drawSoftKeys(g);
         return;
       case 56:
@@ -3299,7 +3299,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
   // Text layout
   // ===========================================================================
 
-  private void drawTextById(int index, Font font, boolean centered, int x, int y, int width, int height,
+  private void drawWrappedTextId(int index, Font font, boolean centered, int x, int y, int width, int height,
       boolean arrows, Graphics g) {
     if (null != texts && index < 69 && texts[index] != null) {
       if (null == font) return;
