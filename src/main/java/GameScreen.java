@@ -175,8 +175,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
   private int blinkPhase;
   private long blinkTime;
   private long eyesTime;
-  public boolean setOneUnlocked;
-  public boolean setTwoUnlocked;
+  public boolean setOneInProgress;
+  public boolean setTwoInProgress;
 
   private int textTop;
   private int pictureY1;
@@ -426,7 +426,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
   }
 
-  private void startFinishDelay() {
+  private void startLostDelay() {
     state = 5;
     leftSoftKey = 54;
     rightSoftKey = -1;
@@ -621,12 +621,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         state = 2;
         leftSoftKey = 54;
         rightSoftKey = -1;
-        resetTileColors();
+        resetArrowTiles();
       }
     }
   }
 
-  private void resetTileColors() {
+  private void resetArrowTiles() {
     for (int r = 0; r < mapRows; r++) {
       for (int c = 0; c < mapCols; c++) {
         switch (tileMap[r][c]) {
@@ -1979,7 +1979,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             currentSprite.startDrop(9);
             if (currentSprite.type == 1) {
               playSound(6);
-              startFinishDelay();
+              startLostDelay();
             }
           }
         } else {
@@ -1993,7 +1993,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         currentSprite.startDrop(9);
         if (currentSprite.type == 1) {
           playSound(6);
-          startFinishDelay();
+          startLostDelay();
         }
       }
     }
@@ -2039,7 +2039,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
           piece.startDrop(9);
           if (piece.type == 1) {
             playSound(6);
-            startFinishDelay();
+            startLostDelay();
           }
           break;
         case 10:
@@ -2077,7 +2077,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
           tileMap[r][col] = 18;
           if (piece.type == 1) {
             playSound(5);
-            startFinishDelay();
+            startLostDelay();
           }
           break;
       }
@@ -2155,7 +2155,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                   playSound(9);
                   neighbour.startDrop(11);
                   piece.startCelebrate();
-                  startFinishDelay();
+                  startLostDelay();
                 } else {
                   piece.land();
                 }
@@ -2180,7 +2180,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 playSound(9);
                 piece.startDrop(11);
                 neighbour.startCelebrate();
-                startFinishDelay();
+                startLostDelay();
               }
             } else {
               piece.land();
@@ -2345,8 +2345,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     highScoreNames = new String[5];
     pendingName = null;
     highScoreCount = 0;
-    setOneUnlocked = false;
-    setTwoUnlocked = false;
+    setOneInProgress = false;
+    setTwoInProgress = false;
     saveData = new int[5];
     for (int i = 0; i < 5; i++) saveData[i] = 0;
     introDone = false;
@@ -2439,8 +2439,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         case 32:
         case 56:
           if (screen == 32) {
-            if (!setTwoUnlocked) return;
-          } else if (screen == 31 && !setOneUnlocked) {
+            if (!setTwoInProgress) return;
+          } else if (screen == 31 && !setOneInProgress) {
             return;
           }
           switch (gameAction) {
@@ -2613,7 +2613,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       case 10:
         switch (menuItems[selectedItem]) {
           case 33:
-            if (setOneUnlocked) {
+            if (setOneInProgress) {
               pendingLevel = 1;
               setScreen(53);
               break;
@@ -2625,7 +2625,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             break;
           case 34:
             if (flags[5] == 1) {
-              if (setOneUnlocked) {
+              if (setOneInProgress) {
                 pendingLevel = 51;
                 setScreen(53);
                 break;
@@ -2640,7 +2640,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             break;
           case 35:
             if (flags[6] == 1) {
-              if (setOneUnlocked) {
+              if (setOneInProgress) {
                 pendingLevel = 101;
                 setScreen(53);
                 break;
@@ -2675,7 +2675,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       case 32:
         switch (menuItems[selectedItem]) {
           case 10:
-            if (setTwoUnlocked) {
+            if (setTwoInProgress) {
               pendingLevel = 1;
               setScreen(53);
               break;
@@ -2997,9 +2997,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (screen == 6 && menuItems[k] == 62) label = label.concat(Slyder.exitLink);
         if (k == selectedItem) {
           drawText(g, label, screenWidth >> 1, lineY, 0x08CCE6, true, Graphics.HCENTER | Graphics.TOP);
-        } else if (screen == 31 && !setOneUnlocked) {
+        } else if (screen == 31 && !setOneInProgress) {
           drawText(g, label, screenWidth >> 1, lineY, 0x999999, true, Graphics.HCENTER | Graphics.TOP);
-        } else if (screen == 32 && !setTwoUnlocked) {
+        } else if (screen == 32 && !setTwoInProgress) {
           drawText(g, label, screenWidth >> 1, lineY, 0x999999, true, Graphics.HCENTER | Graphics.TOP);
         } else {
           drawText(g, label, screenWidth >> 1, lineY, 0xFFFFFF, true, Graphics.HCENTER | Graphics.TOP);
@@ -3203,11 +3203,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         break;
       case 31:
       case 32:
-        if (setOneUnlocked && newScreen == 31) {
+        if (setOneInProgress && newScreen == 31) {
           menuItemCount = 0;
           menuItems[menuItemCount++] = 11;
           menuItems[menuItemCount++] = 10;
-        } else if (setTwoUnlocked && newScreen == 32) {
+        } else if (setTwoInProgress && newScreen == 32) {
           menuItemCount = 0;
           menuItems[menuItemCount++] = 11;
           menuItems[menuItemCount++] = 10;
@@ -3642,8 +3642,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         saveData[2] = 0;
         saveData[3] = 0;
         saveData[4] = 0;
-        setTwoUnlocked = false;
-        setOneUnlocked = false;
+        setTwoInProgress = false;
+        setOneInProgress = false;
         firstTime = true;
       } else {
         recordId = 1;
@@ -3653,8 +3653,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
           saveData[j] = readInt(data, offset);
           offset += 4;
         }
-        setOneUnlocked = saveData[3] == 1;
-        setTwoUnlocked = saveData[4] == 1;
+        setOneInProgress = saveData[3] == 1;
+        setTwoInProgress = saveData[4] == 1;
       }
     } catch (Exception e) {
     } finally {
@@ -3840,27 +3840,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
       if (state == 4 && levelNumber < setOneLevelCount) level = levelNumber + 1;
       saveData[0] = level;
       saveData[3] = 1;
-      setOneUnlocked = true;
+      setOneInProgress = true;
       return;
     }
     if (state == 4 && levelNumber < setTwoLevelCount) level = levelNumber + 1;
     saveData[1] = level;
     saveData[2] = totalMoves;
     saveData[4] = 1;
-    setTwoUnlocked = true;
+    setTwoInProgress = true;
   }
 
   private void resetLevelState(int setType) {
     if (setType == 31) {
       saveData[0] = 1;
       saveData[3] = 0;
-      setOneUnlocked = false;
+      setOneInProgress = false;
       return;
     }
     saveData[1] = 1;
     saveData[2] = 0;
     saveData[4] = 0;
-    setTwoUnlocked = false;
+    setTwoInProgress = false;
   }
 
   private static void writeInt(byte[] data, int pos, int value) {
