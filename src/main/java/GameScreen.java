@@ -1527,7 +1527,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     mapData = new byte[6566];
     try {
       dis = new DataInputStream(getClass().getResourceAsStream("/map.dat"));
-      for (int i = 0; i < 6566; i++) {
+      for (int i = 0; i < mapData.length; i++) {
         mapData[i] = dis.readByte();
       }
     } catch (Exception e) {
